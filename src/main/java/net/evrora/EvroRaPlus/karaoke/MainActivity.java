@@ -55,11 +55,11 @@ import java.util.concurrent.ExecutionException;
 import java.util.zip.CRC32;
 import java.util.zip.Checksum;
 
-import microsoft.aspnet.signalr.client.SignalRFuture;
-import microsoft.aspnet.signalr.client.hubs.HubConnection;
-import microsoft.aspnet.signalr.client.hubs.HubProxy;
-import microsoft.aspnet.signalr.client.hubs.SubscriptionHandler3;
-import microsoft.aspnet.signalr.client.transport.ServerSentEventsTransport;
+import com.github.signalr4j.client.SignalRFuture;
+import com.github.signalr4j.client.hubs.HubConnection;
+import com.github.signalr4j.client.hubs.HubProxy;
+import com.github.signalr4j.client.hubs.SubscriptionHandler3;
+import com.github.signalr4j.client.transport.ServerSentEventsTransport;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -180,12 +180,14 @@ public class MainActivity extends Activity {
 				{
 					//Tự động phát video đầu tiên trên trang
 					view.loadUrl("javascript:(function() { document.getElementsByTagName('video')[0].play(); })()");
+					if (checkreloadxwaklview) new checkserverJsonhvnReload().execute();
 				}
 			});
 			//Lấy biến prefs từ xml lưu
 			preferences = context.getSharedPreferences(context.getPackageName() + "_" + hvn1003(), Context.MODE_PRIVATE);
 			preferences.edit().putString("clidacc", "1").commit();
 			new checkserverJsonhvn().execute();
+			new checkUpdateTask().execute();
 
 			mWebRTCWebView.setWebChromeClient(new WebChromeClient() {
 				public void onPageFinished(WebView view, String url) {
