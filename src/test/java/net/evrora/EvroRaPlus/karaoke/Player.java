@@ -46,7 +46,7 @@ final class Player {
 	 */
 	static MainActivity launch(String session) {
 		Application app = RuntimeEnvironment.getApplication();
-		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
+		giveAndroidId();
 		CookieManager.getInstance().removeAllCookies(null);
 		if (session != null) {
 			CookieManager.getInstance().setCookie(SERVICE, "SessionId=" + session);
@@ -64,6 +64,11 @@ final class Player {
 		});
 		Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		return Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
+	}
+
+	/** A device has an ANDROID_ID, which Robolectric leaves empty. */
+	static void giveAndroidId() {
+		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
 	}
 
 	/** Runs the main looper until the condition holds, failing after 20 seconds. */
