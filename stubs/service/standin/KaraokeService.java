@@ -204,8 +204,9 @@ public final class KaraokeService {
 		message.addProperty("C", "m" + lastId.incrementAndGet());
 		message.add("M", new JsonArray());
 		message.getAsJsonArray("M").add(event);
+		String target = pairIdPlayers.get(pairId);
 		connectionPlayers.forEach((connection, player) -> {
-			if (player.equals(pairIdPlayers.get(pairId))) {
+			if (player.equals(target)) {
 				push(connection, message.toString());
 			}
 		});
@@ -213,12 +214,15 @@ public final class KaraokeService {
 
 	private void push(String connection, String data) {
 		OutputStream stream = eventStreams.get(connection);
+		if (stream == null) {
+			return; // closed meanwhile
+		}
 		try {
 			synchronized (stream) {
 				stream.write(("data: " + data + "\n\n").getBytes(UTF8));
 				stream.flush();
 			}
-		} catch (IOException | NullPointerException e) {
+		} catch (IOException e) {
 			close(connection);
 		}
 	}

@@ -65,7 +65,7 @@ public class MainActivityTest {
 
 	@Test
 	public void launchOnlineLoadsTheSiteAndResetsThePairId() {
-		preferences("net.evrora.EvroRaPlus.karaoke_AutoUpdateApk").edit().putString("clidacc", "P9").commit();
+		preferences(Player.PLAYER_PREFERENCES).edit().putString("clidacc", "P9").commit();
 		MainActivity activity = launch(null);
 
 		WebView web = activity.findViewById(R.id.fragment_main_webview);
@@ -111,7 +111,7 @@ public class MainActivityTest {
 	@Test
 	public void pairingCheckRetriesUntilTheServiceAnswers() throws Exception {
 		service.stop();
-		preferences("net.evrora.EvroRaPlus.karaoke_AutoUpdateApk").edit().putString("clidacc", "P9").commit();
+		preferences(Player.PLAYER_PREFERENCES).edit().putString("clidacc", "P9").commit();
 		launch("s3");
 		for (int i = 0; i < 10; i++) {
 			Thread.sleep(50);
@@ -210,7 +210,7 @@ public class MainActivityTest {
 		File apk = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "hatvoinhauplayer.apk");
 		byte[] bytes = Files.readAllBytes(apk.toPath());
 		assertArrayEquals(Files.readAllBytes(new File(System.getProperty("update.apk")).toPath()), bytes);
-		SharedPreferences stored = preferences("net.evrora.EvroRaPlus.karaoke_AutoUpdateApk");
+		SharedPreferences stored = preferences(Player.PLAYER_PREFERENCES);
 		assertEquals(String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(bytes))), stored.getString("apkmd5", null));
 		assertTrue(stored.getLong("apkmd5time", 0) > 0);
 		Intent installer = shadowOf(activity).getNextStartedActivity();

@@ -33,6 +33,8 @@ import standin.KaraokeService;
 /** What the tests and the start share: the stand-in service, and the app launched as on a device. */
 final class Player {
 	static final String SERVICE = System.getProperty("service.url");
+	/** The preferences MainActivity and SettingActivity keep the pair id (clidacc) in. */
+	static final String PLAYER_PREFERENCES = "net.evrora.EvroRaPlus.karaoke_AutoUpdateApk";
 	private static final AtomicInteger TASKS = new AtomicInteger();
 
 	/** Starts the stand-in service, offering the APK named by the system property apk as newest. */
@@ -108,7 +110,7 @@ final class Player {
 	}
 
 	static String pairId() {
-		return preferences("net.evrora.EvroRaPlus.karaoke_AutoUpdateApk").getString("clidacc", null);
+		return preferences(PLAYER_PREFERENCES).getString("clidacc", null);
 	}
 
 	static List<Notification> notifications() {

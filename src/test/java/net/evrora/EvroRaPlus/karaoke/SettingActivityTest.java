@@ -33,7 +33,7 @@ import standin.KaraokeService;
 @RunWith(RobolectricTestRunner.class)
 public class SettingActivityTest {
 	private static final String SAVED = "Gửi yêu cầu thành công...";
-	private final SharedPreferences player = preferences("net.evrora.EvroRaPlus.karaoke_AutoUpdateApk");
+	private final SharedPreferences player = preferences(Player.PLAYER_PREFERENCES);
 	private KaraokeService service;
 
 	@Before
