@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -34,8 +35,8 @@ import java.util.regex.Pattern;
  * server on this machine, at the address of the build setting service.url.
  * <ul>
  * <li>api/pair, the pairing check: a non-empty session id is a signed-in user, answered "pair"
- * with a pair id kept per session, which pairs the posting player; any other request is answered
- * "none".</li>
+ * with a pair id kept per session, which pairs the posting player; any other request, or a session
+ * in unpaired, is answered "none".</li>
  * <li>api/update, the update check: "update" with a download link when the posted version code is
  * lower than that of the APK file the service was started with (read by aapt), "latest" otherwise;
  * download/ serves that file.</li>
@@ -53,6 +54,12 @@ public final class KaraokeService {
 	public final List<String> calls = new CopyOnWriteArrayList<>();
 	/** Player id to the client id it is paired with. */
 	public final Map<String, String> pairs = new ConcurrentHashMap<>();
+	/** Sessions whose user has no pairing: the pairing check answers them "none". */
+	public final Set<String> unpaired = ConcurrentHashMap.newKeySet();
+	/** Each hub connection that was stopped (signalr/abort). */
+	public final List<String> aborted = new CopyOnWriteArrayList<>();
+	/** How long the hub takes to answer a negotiate, in milliseconds, as a slow hub does. */
+	public volatile long hubDelay;
 
 	private final Map<String, String> sessionPairIds = new ConcurrentHashMap<>();
 	private final Map<String, String> pairIdPlayers = new ConcurrentHashMap<>();
@@ -108,6 +115,7 @@ public final class KaraokeService {
 			exchange.getResponseBody().write(Files.readAllBytes(apk.toPath()));
 			exchange.close();
 		} else if (path.equals("/signalr/negotiate")) {
+			pause(hubDelay);
 			String id = UUID.randomUUID().toString();
 			reply(exchange, 200, "{\"Url\":\"/signalr\",\"ConnectionToken\":\"" + id + "\",\"ConnectionId\":\"" + id
 					+ "\",\"KeepAliveTimeout\":20.0,\"DisconnectTimeout\":30.0,\"TryWebSockets\":false,\"ProtocolVersion\":\"1.3\"}");
@@ -122,6 +130,7 @@ public final class KaraokeService {
 		} else if (path.equals("/signalr/send") && eventStreams.containsKey(connection)) {
 			reply(exchange, 200, invoke(connection, new JsonParser().parse(body.get("data")).getAsJsonObject()));
 		} else if (path.equals("/signalr/abort")) {
+			aborted.add(connection);
 			close(connection);
 			reply(exchange, 200, "");
 		} else {
@@ -132,7 +141,7 @@ public final class KaraokeService {
 	private JsonObject pairCheck(Map<String, String> form) {
 		JsonObject answer = new JsonObject();
 		String session = form.get("sessionid");
-		if (session == null || session.isEmpty()) {
+		if (session == null || session.isEmpty() || unpaired.contains(session)) {
 			answer.addProperty("request", "none");
 			return answer;
 		}

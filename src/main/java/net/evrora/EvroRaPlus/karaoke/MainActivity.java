@@ -55,6 +55,7 @@ import java.util.concurrent.ExecutionException;
 import java.util.zip.CRC32;
 import java.util.zip.Checksum;
 
+import com.github.signalr4j.client.ConnectionState;
 import com.github.signalr4j.client.SignalRFuture;
 import com.github.signalr4j.client.hubs.HubConnection;
 import com.github.signalr4j.client.hubs.HubProxy;
@@ -132,6 +133,7 @@ public class MainActivity extends Activity {
 	protected static SharedPreferences preferences;
 	private HubProxy mHub;
 	private SignalRFuture<Void> mSignalRFuture;
+	private HubConnection mConnection;
 	private static final String TAG = MainActivity.class.getSimpleName();
 	private static int NOTIFICATION_ID = 0xBEEF;
 	private static int appIcon = R.drawable.appicon;
@@ -261,9 +263,7 @@ public class MainActivity extends Activity {
 
 		//Dừng kết nối SignalR
 		try {
-			if (mSignalRFuture.isDone()) {
-				mSignalRFuture.cancel();
-			}
+			mConnection.stop();
 		} catch (Throwable th) {}
 
 	}
@@ -406,7 +406,8 @@ public class MainActivity extends Activity {
 
 	@SuppressWarnings("resource")
 	private static String getResponseText(InputStream inStream) {
-		return new Scanner(inStream).useDelimiter("\\A").next();
+		Scanner scanner = new Scanner(inStream).useDelimiter("\\A");
+		return scanner.hasNext() ? scanner.next() : "";
 	}
 
 	private static ytPlayer getYtPlayer(Context mcontext) {
@@ -555,6 +556,7 @@ public class MainActivity extends Activity {
 				return null;//Không kết nối được máy chủ
 			} finally {
 				long duration = System.currentTimeMillis() - ms;
+				if (connection != null) connection.disconnect();
 			}
 
 			return result;
@@ -584,6 +586,7 @@ public class MainActivity extends Activity {
 					String strSignUrl = hvn1000();
 					String strHubName = hvn1001();
 					HubConnection connection = new HubConnection(strSignUrl);
+					mConnection = connection;
 					//Tạo thông báo
 					raise_notification();
 					mHub = connection.createHubProxy(strHubName);
@@ -643,21 +646,33 @@ public class MainActivity extends Activity {
 						}
 					}, String.class, String.class, String.class);
 
-					try {
-						mSignalRFuture.get();
-						if(mSignalRFuture.isDone())
-						{
-							sendbd();
+					//Chờ kết nối và đăng ký thiết bị ngoài luồng giao diện
+					new AsyncTask<Void, Void, Boolean>() {
+						@Override
+						protected Boolean doInBackground(Void... voids) {
+							try {
+								//Kết nối thất bại ngay khi bắt đầu thì không còn gì để chờ
+								if (connection.getState() != ConnectionState.Disconnected) mSignalRFuture.get();
+								if(mSignalRFuture.isDone())
+								{
+									sendbd();
+								}
+								else
+								{
+									return false;
+								}
+							} catch (InterruptedException e) {
+								e.printStackTrace();
+							} catch (ExecutionException e) {
+								e.printStackTrace();
+							}
+							return true;
 						}
-						else
-						{
-							Toast.makeText(context, "Không thể gửi dữ liệu máy chủ...", Toast.LENGTH_SHORT).show();
+						@Override
+						protected void onPostExecute(Boolean sent) {
+							if (!sent) Toast.makeText(context, "Không thể gửi dữ liệu máy chủ...", Toast.LENGTH_SHORT).show();
 						}
-					} catch (InterruptedException e) {
-						e.printStackTrace();
-					} catch (ExecutionException e) {
-						e.printStackTrace();
-					}
+					}.execute();
 				}
 			} else {
 				//Nếu không lấy được json từ server về thì ghép đôi xóa
@@ -731,6 +746,7 @@ public class MainActivity extends Activity {
 				return null;//Không kết nối được máy chủ
 			} finally {
 				long duration = System.currentTimeMillis() - ms;
+				if (connection != null) connection.disconnect();
 			}
 
 			return result;
@@ -752,25 +768,32 @@ public class MainActivity extends Activity {
 
 					if (requestJS.equals(hvn1017())) {
 						preferences.edit().putString("clidacc", pairidJS).commit();
-						if(mSignalRFuture.isDone())
-						{
-							sendbd();
-						}
-						String deviceid2 = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-						String CRC32deviceid2 = String.format(hvn1004(), crc32(deviceid2));
-								String strSerialNumber = Build.SERIAL;
-								String idsumMe = hvn1025() + CRC32deviceid2 + strSerialNumber;//Sumid truyền về server
-								try {
-									String clidacc = preferences.getString("clidacc", "");
-									if(mSignalRFuture.isDone() &&  clidacc!= null)
-									{
-										mHub.invoke(hvn1050(), idsumMe, clidacc).get();
-									}
-								} catch (InterruptedException e) {
-									e.printStackTrace();
-								} catch (ExecutionException e) {
-									e.printStackTrace();
+						//Gửi lên máy chủ ngoài luồng giao diện
+						new AsyncTask<Void, Void, Void>() {
+							@Override
+							protected Void doInBackground(Void... voids) {
+								if(mSignalRFuture != null && mSignalRFuture.isDone())
+								{
+									sendbd();
 								}
+								String deviceid2 = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+								String CRC32deviceid2 = String.format(hvn1004(), crc32(deviceid2));
+										String strSerialNumber = Build.SERIAL;
+										String idsumMe = hvn1025() + CRC32deviceid2 + strSerialNumber;//Sumid truyền về server
+										try {
+											String clidacc = preferences.getString("clidacc", "");
+											if(mSignalRFuture != null && mSignalRFuture.isDone() &&  clidacc!= null)
+											{
+												mHub.invoke(hvn1050(), idsumMe, clidacc).get();
+											}
+										} catch (InterruptedException e) {
+											e.printStackTrace();
+										} catch (ExecutionException e) {
+											e.printStackTrace();
+										}
+								return null;
+							}
+						}.execute();
 					}
 					else
 					{
@@ -861,6 +884,7 @@ public class MainActivity extends Activity {
 				return null;//Không kết nối được máy chủ
 			}  finally {
 				long duration = System.currentTimeMillis() - ms;
+				if (connection != null) connection.disconnect();
 			}
 			return cont ? specObj : null;
 		}

@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.graphics.BitmapFactory;
 import android.net.ConnectivityManager;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
@@ -24,6 +25,7 @@ import java.util.concurrent.ExecutionException;
 import java.util.zip.CRC32;
 import java.util.zip.Checksum;
 
+import com.github.signalr4j.client.ConnectionState;
 import com.github.signalr4j.client.SignalRFuture;
 import com.github.signalr4j.client.hubs.HubConnection;
 import com.github.signalr4j.client.hubs.HubProxy;
@@ -105,53 +107,74 @@ public class SettingActivity extends Activity {
 		}
 		edit.commit();
 		CheckBox cp = (CheckBox) findViewById(R.id.checkBoxcancelpair);
-		if (cp.isChecked()) {			
-			final String serverurlhost = hvn1070();
-			HubConnection connection;
-			try {
-				connection = new HubConnection(serverurlhost);
-				final String serverUrl = hvn1071();
-				mHub = connection.createHubProxy(serverUrl);
-				ClientTransport clientTransport = new ServerSentEventsTransport(connection.getLogger());
-				mSignalRFuture = connection.start(clientTransport);
-				try {
-					// This blocks until the connection starts or fails. Failures are only logged,
-					// so isDone below decides what happens next.
-					mSignalRFuture.get();
-				} catch (InterruptedException e) {
-					e.printStackTrace();
-				} catch (ExecutionException e) {
-					e.printStackTrace();
-				}
-				if (mSignalRFuture.isDone()) {
-					final String clid = preferences.getString("clidacc", "");
-					// The format pattern comes from native code and receives the CRC32 of the
-					// Android ID.
-					final String mac = String.format(hvn1072(), crc32(android.provider.Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID)));
-					final String Kld = Build.SERIAL;
-					final String clmac = hvn1073() + mac +Kld;
-					// A stored "1" means the request was already sent, so it is never sent twice.
-					if(clmac!=null && clid!=null && clid.equals("1")==false){
-					mHub.invoke(hvn1074(), clmac,clid).get();
-					Toast.makeText(context, "Gửi yêu cầu thành công...", Toast.LENGTH_SHORT).show();
-					// Marking the request as sent also hides the cancel-pair option on the next
-					// onCreate.
-					preferences.edit().putString("clidacc", "1").commit();
+		final boolean cancelPair = cp.isChecked();
+		// The hub is reached off the main thread; the screen closes once the request is done.
+		new AsyncTask<Void, String, Void>() {
+			@Override
+			protected Void doInBackground(Void... voids) {
+				if (cancelPair) {			
+					final String serverurlhost = hvn1070();
+					HubConnection connection = null;
+					try {
+						connection = new HubConnection(serverurlhost);
+						final String serverUrl = hvn1071();
+						mHub = connection.createHubProxy(serverUrl);
+						ClientTransport clientTransport = new ServerSentEventsTransport(connection.getLogger());
+						mSignalRFuture = connection.start(clientTransport);
+						try {
+							// This blocks until the connection starts or fails. Failures are only logged,
+							// so isDone below decides what happens next. A start that failed at once has
+							// left the connection disconnected, with nothing to wait for.
+							if (connection.getState() != ConnectionState.Disconnected) mSignalRFuture.get();
+						} catch (InterruptedException e) {
+							e.printStackTrace();
+						} catch (ExecutionException e) {
+							e.printStackTrace();
+						}
+						if (mSignalRFuture.isDone()) {
+							final String clid = preferences.getString("clidacc", "");
+							// The format pattern comes from native code and receives the CRC32 of the
+							// Android ID.
+							final String mac = String.format(hvn1072(), crc32(android.provider.Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID)));
+							final String Kld = Build.SERIAL;
+							final String clmac = hvn1073() + mac +Kld;
+							// A stored "1" means the request was already sent, so it is never sent twice.
+							if(clmac!=null && clid!=null && clid.equals("1")==false){
+							mHub.invoke(hvn1074(), clmac,clid).get();
+							publishProgress("Gửi yêu cầu thành công...");
+							// Marking the request as sent also hides the cancel-pair option on the next
+							// onCreate.
+							preferences.edit().putString("clidacc", "1").commit();
+							}
+						} else {
+							publishProgress("Không tìm thấy máy chủ, vui lòng thử lại sau...");		
+						}
+					} catch (InterruptedException e) {
+						e.printStackTrace();
+					} catch (ExecutionException e) {
+						e.printStackTrace();
+						publishProgress("Không tìm thấy máy chủ, vui lòng thử lại sau...");
+					} finally {
+						if (connection != null) connection.stop();
 					}
-				} else {
-					Toast.makeText(context, "Không tìm thấy máy chủ, vui lòng thử lại sau...", Toast.LENGTH_SHORT).show();		
 				}
-			} catch (InterruptedException e) {
-				e.printStackTrace();
-			} catch (ExecutionException e) {
-				e.printStackTrace();
+				return null;
 			}
-		}
-		Toast.makeText(this, "Đã lưu...", Toast.LENGTH_SHORT).show();
-		finish();
-		// The notification is posted after finish(); the activity is still usable as a Context
-		// here.
-		raise_notification();
+
+			@Override
+			protected void onProgressUpdate(String... message) {
+				Toast.makeText(context, message[0], Toast.LENGTH_SHORT).show();
+			}
+
+			@Override
+			protected void onPostExecute(Void result) {
+				Toast.makeText(context, "Đã lưu...", Toast.LENGTH_SHORT).show();
+				finish();
+				// The notification is posted after finish(); the activity is still usable as a Context
+				// here.
+				raise_notification();
+			}
+		}.execute();
 	}
 	private static int NOTIFICATION_ID = 0xbeef;
 

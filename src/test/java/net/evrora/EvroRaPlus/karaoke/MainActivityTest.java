@@ -44,6 +44,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -60,6 +61,7 @@ public class MainActivityTest {
 
 	@After
 	public void stopService() {
+		Player.closeLaunched();
 		service.stop();
 	}
 
@@ -93,7 +95,10 @@ public class MainActivityTest {
 
 	@Test
 	public void pairingCheckPostsThePlayerAndJoinsTheHub() throws Exception {
+		service.hubDelay = 1000;
 		launch("s3");
+		waitFor(() -> !notifications().isEmpty());
+		assertTrue(service.calls.isEmpty());
 		settle();
 
 		String post = service.posts.get(0);
@@ -130,14 +135,20 @@ public class MainActivityTest {
 		service.stop();
 		URI address = URI.create(Player.SERVICE);
 		HttpServer page = HttpServer.create(new InetSocketAddress(address.getHost(), address.getPort()), 0);
+		String[] answer = {"<html><body>Bảo trì</body></html>"};
 		page.createContext("/", exchange -> {
-			byte[] html = "<html><body>Bảo trì</body></html>".getBytes("UTF-8");
-			exchange.sendResponseHeaders(200, html.length);
+			byte[] html = answer[0].getBytes("UTF-8");
+			exchange.sendResponseHeaders(200, html.length == 0 ? -1 : html.length);
 			exchange.getResponseBody().write(html);
 			exchange.close();
 		});
 		page.start();
 		try {
+			launch("s3");
+			settle();
+			assertTrue(ShadowToast.showedToast("Không tìm thấy máy chủ, không thể ghép đôi..."));
+			ShadowToast.reset();
+			answer[0] = "";
 			launch("s3");
 			settle();
 		} finally {
@@ -193,6 +204,15 @@ public class MainActivityTest {
 		settle();
 		assertEquals("ReportPair [" + player + ", " + pairId() + "]", service.calls.get(service.calls.size() - 1));
 		assertEquals(pairId(), service.pairs.get(player));
+
+		service.unpaired.add("s10");
+		activity = launch("s10");
+		settle();
+		service.unpaired.clear();
+		web = activity.findViewById(R.id.fragment_main_webview);
+		shadowOf(web).getWebViewClient().onPageFinished(web, Player.SERVICE);
+		settle();
+		assertEquals(service.pairs.get(player), pairId());
 	}
 
 	@Test
@@ -253,7 +273,8 @@ public class MainActivityTest {
 
 	@Test
 	public void backTwiceLeaves() throws Exception {
-		MainActivity activity = launch("s9");
+		ActivityController<MainActivity> controller = Player.launched("s9");
+		MainActivity activity = controller.get();
 		settle();
 		activity.onBackPressed();
 		assertEquals("Nhấn lần nữa để thoát...", ShadowToast.getTextOfLatestToast());
@@ -261,5 +282,7 @@ public class MainActivityTest {
 		activity.onBackPressed();
 		assertTrue(notifications().isEmpty());
 		assertTrue(activity.isFinishing());
+		controller.pause().stop().destroy();
+		waitFor(() -> !service.aborted.isEmpty());
 	}
 }

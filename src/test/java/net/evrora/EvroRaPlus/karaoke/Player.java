@@ -20,12 +20,14 @@ import com.github.signalr4j.client.hubs.HubProxy;
 import com.github.signalr4j.client.transport.ServerSentEventsTransport;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import standin.KaraokeService;
@@ -36,6 +38,7 @@ final class Player {
 	/** The preferences MainActivity and SettingActivity keep the pair id (clidacc) in. */
 	static final String PLAYER_PREFERENCES = "net.evrora.EvroRaPlus.karaoke_AutoUpdateApk";
 	private static final AtomicInteger TASKS = new AtomicInteger();
+	private static final List<ActivityController<MainActivity>> LAUNCHED = new ArrayList<>();
 
 	/** Starts the stand-in service, offering the APK named by the system property apk as newest. */
 	static KaraokeService service(String apk) throws Exception {
@@ -47,13 +50,36 @@ final class Player {
 	 * in on the site with the session cookie session, or signed out where it is null.
 	 */
 	static MainActivity launch(String session) {
+		return launched(session).get();
+	}
+
+	/** As launch, handing back the controller that takes the activity through its lifecycle. */
+	static ActivityController<MainActivity> launched(String session) {
 		Application app = RuntimeEnvironment.getApplication();
 		giveAndroidId();
 		CookieManager.getInstance().removeAllCookies(null);
 		if (session != null) {
 			CookieManager.getInstance().setCookie(SERVICE, "SessionId=" + session);
 		}
-		// The app's AsyncTasks run as they would, on AsyncTask's serial executor, but counted.
+		countTasks();
+		Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launcher).setup();
+		LAUNCHED.add(controller);
+		return controller;
+	}
+
+	/** Closes the activities launched, as the system does, which stops their hub connections. */
+	static void closeLaunched() {
+		for (ActivityController<MainActivity> controller : LAUNCHED) {
+			if (!controller.get().isDestroyed()) {
+				controller.pause().stop().destroy();
+			}
+		}
+		LAUNCHED.clear();
+	}
+
+	/** The app's AsyncTasks run as they would, on AsyncTask's serial executor, but counted. */
+	static void countTasks() {
 		ShadowPausedAsyncTask.overrideExecutor(task -> {
 			TASKS.incrementAndGet();
 			AsyncTask.SERIAL_EXECUTOR.execute(() -> {
@@ -64,8 +90,6 @@ final class Player {
 				}
 			});
 		});
-		Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-		return Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
 	}
 
 	/** A device has an ANDROID_ID, which Robolectric leaves empty. */

@@ -40,10 +40,12 @@ public class SettingActivityTest {
 	public void startService() throws Exception {
 		service = Player.service("current.apk");
 		Player.giveAndroidId();
+		Player.countTasks();
 	}
 
 	@After
 	public void stopService() {
+		Player.closeLaunched();
 		service.stop();
 	}
 
@@ -75,7 +77,10 @@ public class SettingActivityTest {
 		accept.setChecked(false);
 		tickCancelPair(settings);
 		((NotificationManager) settings.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+		service.hubDelay = 1000;
 		click(settings, 0);
+		assertFalse(settings.isFinishing());
+		settle();
 
 		assertEquals("0", preferences("settingPlayer").getString("acceptPair", null));
 		assertEquals("CancelPair [" + device + ", " + pairId + "]", service.calls.get(service.calls.size() - 1));
@@ -108,6 +113,7 @@ public class SettingActivityTest {
 		tickCancelPair(settings);
 		service.stop();
 		click(settings, 0);
+		settle();
 		assertTrue(ShadowToast.showedToast("Không tìm thấy máy chủ, vui lòng thử lại sau..."));
 		assertEquals("P5", pairId());
 
@@ -116,6 +122,7 @@ public class SettingActivityTest {
 		tickCancelPair(settings);
 		player.edit().putString("clidacc", "1").commit();
 		click(settings, 0);
+		settle();
 		assertTrue(service.calls.isEmpty());
 		assertFalse(ShadowToast.showedToast(SAVED));
 	}
