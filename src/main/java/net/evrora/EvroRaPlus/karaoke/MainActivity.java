@@ -138,7 +138,7 @@ public class MainActivity extends Activity {
 	private static int NOTIFICATION_ID = 0xBEEF;
 	private static int appIcon = R.drawable.appicon;
 	private String mName;
-	private boolean checkreloadxwaklview = false;
+	private boolean checkreloadwebview = false;
 	private CharSequence mTitle;
 	private Boolean exit = false;
 	public static final int progress_bar_type = 0;
@@ -182,7 +182,7 @@ public class MainActivity extends Activity {
 				{
 					//Tự động phát video đầu tiên trên trang
 					view.loadUrl("javascript:(function() { document.getElementsByTagName('video')[0].play(); })()");
-					if (checkreloadxwaklview) new checkserverJsonhvnReload().execute();
+					if (checkreloadwebview) new checkserverJsonhvnReload().execute();
 				}
 			});
 			//Lấy biến prefs từ xml lưu
@@ -292,8 +292,8 @@ public class MainActivity extends Activity {
 		}
 	}
 
-	private static int crc32(String dtIdList) {
-		final byte[] bytes = dtIdList.getBytes();
+	private static int crc32(String message) {
+		final byte[] bytes = message.getBytes();
 		Checksum checksum = new CRC32();
 		checksum.update(bytes, 0, bytes.length);
 		long checksumValue = checksum.getValue();
@@ -411,12 +411,12 @@ public class MainActivity extends Activity {
 	}
 
 	private static ytPlayer getYtPlayer(Context mcontext) {
-		ytPlayer ytClent = new ytPlayer();
+		ytPlayer ytClient = new ytPlayer();
 				String strSerialNumber = Build.SERIAL;
 				String deviceid2 = Settings.Secure.getString(mcontext.getContentResolver(),  Settings.Secure.ANDROID_ID);
 				String CRC32deviceid2 = String.format(hvn1004(),crc32(deviceid2));
 				String idsumMe = hvn1025() + CRC32deviceid2 + strSerialNumber;//Sumid truyền về server
-				ytClent.setDeviceid(idsumMe);
+				ytClient.setDeviceid(idsumMe);
 				//Lấy APP model
 				ApplicationInfo appinfo = mcontext.getApplicationInfo();
 				PackageManager pm = mcontext.getPackageManager();
@@ -424,28 +424,28 @@ public class MainActivity extends Activity {
 				int flags = PackageManager.GET_PERMISSIONS;
 				//Set name Device
 				String name = Build.MODEL;
-				ytClent.setDeveicename(name);
+				ytClient.setDevicename(name);
 				//Set session id of user
-				ytClent.setSessionid(getCookie(linkab(), hvn1026()));//lấy tên cookie
+				ytClient.setSessionid(getCookie(linkab(), hvn1026()));//lấy tên cookie
 				//Set version of app
 				try {
 					PackageInfo packageInfo = pm.getPackageInfo(pkname, flags);
 					String ver = packageInfo.versionName;
-					ytClent.setAppversion(""+ver);
+					ytClient.setAppversion(""+ver);
 				} catch (PackageManager.NameNotFoundException e) {
 				}
-				return ytClent;
+				return ytClient;
 	}
 
 	private static Person getPerson(Context mcontext) {
 		//Nhận diện máy khách
-		Person newPeson = new Person();
-		newPeson.setPkgname(mcontext.getPackageName());
+		Person newPerson = new Person();
+		newPerson.setPkgname(mcontext.getPackageName());
 		String strSerialNumber = Build.SERIAL;
 		String deviceid2 = Settings.Secure.getString(mcontext.getContentResolver(),  Settings.Secure.ANDROID_ID);
 		String CRC32deviceid2 = String.format(hvn1004(),crc32(deviceid2));
 		String idsumMe = hvn1025() + CRC32deviceid2 + strSerialNumber;//Sumid truyền về server
-		newPeson.setId(idsumMe);
+		newPerson.setId(idsumMe);
 
 		// Get preferences
 		preferences = mcontext.getSharedPreferences(mcontext.getPackageName() + "_" + hvn1003(),
@@ -459,7 +459,7 @@ public class MainActivity extends Activity {
 		try {
 			PackageInfo packageInfo = pm.getPackageInfo(pkname, flags);
 			String ver = packageInfo.versionCode+"";
-			newPeson.setVersion(ver);
+			newPerson.setVersion(ver);
 		} catch (PackageManager.NameNotFoundException e) {
 		}
 		//Chỉ tính md5 khi gói cài đặt mới hơn lần lưu trước
@@ -469,9 +469,9 @@ public class MainActivity extends Activity {
 		long apkMD5LastModified = preferences.getLong(hvn1002(), 0);
 		if (apkLastModified > apkMD5LastModified) {
 			String tmpString = MD5Hexs(appinfo.sourceDir);
-			newPeson.setMd5(tmpString);
+			newPerson.setMd5(tmpString);
 		}
-		return newPeson;
+		return newPerson;
 	}
 
 	private static String MD5Hexs(String filename) {
@@ -521,7 +521,7 @@ public class MainActivity extends Activity {
 				}
 				Uri.Builder builder = new Uri.Builder()
 						.appendQueryParameter(hvn1006(), ytClient.getDeviceid())
-						.appendQueryParameter(hvn1007(), ytClient.getDeveicename())
+						.appendQueryParameter(hvn1007(), ytClient.getDevicename())
 						.appendQueryParameter(hvn1008(), ytClient.getSessionid())
 						.appendQueryParameter(hvn1009(), ytClient.getAppversion()+"");
 				String postParameters = builder.build().getEncodedQuery();
@@ -568,7 +568,7 @@ public class MainActivity extends Activity {
 			String devicenameJS = "";
 			String pairidJS = "";
 			String extraJS2="";
-			checkreloadxwaklview = true;
+			checkreloadwebview = true;
 			if (message != null) {
 				try {
 					JSONObject jsonResponse = new JSONObject(message);
@@ -711,7 +711,7 @@ public class MainActivity extends Activity {
 
 				Uri.Builder builder = new Uri.Builder()
 						.appendQueryParameter(hvn1006(), ytClient.getDeviceid())
-						.appendQueryParameter(hvn1007(), ytClient.getDeveicename())
+						.appendQueryParameter(hvn1007(), ytClient.getDevicename())
 						.appendQueryParameter(hvn1008(), ytClient.getSessionid())
 						.appendQueryParameter(hvn1009(), ytClient.getAppversion()+"");
 				String postParameters = builder.build().getEncodedQuery();
@@ -832,12 +832,12 @@ public class MainActivity extends Activity {
 			boolean cont = false;
 			try {
 				//Tạo product từ app đang có
-				Person pson = getPerson(context);
+				Person person = getPerson(context);
 
 				Uri.Builder builder = new Uri.Builder()
-						.appendQueryParameter(hvn1055(), pson.getPkgname())
-						.appendQueryParameter(hvn1056(), pson.getVersion()+"")
-						.appendQueryParameter(hvn1057(), pson.getMd5());
+						.appendQueryParameter(hvn1055(), person.getPkgname())
+						.appendQueryParameter(hvn1056(), person.getVersion()+"")
+						.appendQueryParameter(hvn1057(), person.getMd5());
 				String postParameters = builder.build().getEncodedQuery();
 				URL url = new URL(hvn1058()+postParameters);
 				connection = (HttpURLConnection)url.openConnection();

@@ -113,12 +113,12 @@ public class SettingActivity extends Activity {
 			@Override
 			protected Void doInBackground(Void... voids) {
 				if (cancelPair) {			
-					final String serverurlhost = hvn1070();
+					final String strSignUrl = hvn1070();
 					HubConnection connection = null;
 					try {
-						connection = new HubConnection(serverurlhost);
-						final String serverUrl = hvn1071();
-						mHub = connection.createHubProxy(serverUrl);
+						connection = new HubConnection(strSignUrl);
+						final String strHubName = hvn1071();
+						mHub = connection.createHubProxy(strHubName);
 						ClientTransport clientTransport = new ServerSentEventsTransport(connection.getLogger());
 						mSignalRFuture = connection.start(clientTransport);
 						try {
@@ -135,12 +135,12 @@ public class SettingActivity extends Activity {
 							final String clid = preferences.getString("clidacc", "");
 							// The format pattern comes from native code and receives the CRC32 of the
 							// Android ID.
-							final String mac = String.format(hvn1072(), crc32(android.provider.Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID)));
-							final String Kld = Build.SERIAL;
-							final String clmac = hvn1073() + mac +Kld;
+							final String CRC32deviceid2 = String.format(hvn1072(), crc32(android.provider.Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID)));
+							final String strSerialNumber = Build.SERIAL;
+							final String idsumMe = hvn1073() + CRC32deviceid2 + strSerialNumber;
 							// A stored "1" means the request was already sent, so it is never sent twice.
-							if(clmac!=null && clid!=null && clid.equals("1")==false){
-							mHub.invoke(hvn1074(), clmac,clid).get();
+							if(idsumMe!=null && clid!=null && clid.equals("1")==false){
+							mHub.invoke(hvn1074(), idsumMe,clid).get();
 							publishProgress("Gửi yêu cầu thành công...");
 							// Marking the request as sent also hides the cancel-pair option on the next
 							// onCreate.

@@ -6,7 +6,7 @@ package net.evrora.EvroRaPlus.karaoke;
  */
 public class ytPlayer {
 	private String deviceid;
-	private String deveicename;
+	private String devicename;
 	private String sessionid;
 	private String appversion;
 
@@ -18,12 +18,12 @@ public class ytPlayer {
 		this.deviceid = deviceid;
 	}
 
-	public String getDeveicename() {
-		return deveicename;
+	public String getDevicename() {
+		return devicename;
 	}
 
-	public void setDeveicename(String deveicename) {
-		this.deveicename = deveicename;
+	public void setDevicename(String devicename) {
+		this.devicename = devicename;
 	}
 
 	public String getSessionid() {
