@@ -156,7 +156,7 @@ public class MainActivity extends Activity {
 
 		if (isNetworkOnline()) {
 			setContentView(R.layout.activity_main);
-			mWebRTCWebView = (WebView) findViewById(R.id.fragment_main_webview);
+			mWebRTCWebView = findViewById(R.id.fragment_main_webview);
 			setUpWebViewDefaults(mWebRTCWebView);
 			mWebRTCWebView.getSettings().setAppCacheEnabled(false);
 			mWebRTCWebView.loadUrl(linkab());
@@ -257,8 +257,7 @@ public class MainActivity extends Activity {
 		} catch (Throwable th) {}
 
 		//Xóa bỏ thiết lập Notifycation
-		String ns = Context.NOTIFICATION_SERVICE;
-		NotificationManager nm = (NotificationManager) context.getSystemService(ns);
+		NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		nm.cancelAll();
 
 		//Dừng kết nối SignalR
@@ -296,8 +295,7 @@ public class MainActivity extends Activity {
 		final byte[] bytes = message.getBytes();
 		Checksum checksum = new CRC32();
 		checksum.update(bytes, 0, bytes.length);
-		long checksumValue = checksum.getValue();
-		return (int) checksumValue;
+		return (int) checksum.getValue();
 	}
 	//Lấy cookie từ site webview hoạt động
 	private static String getCookie(String siteName, String CookieName) {
@@ -319,8 +317,7 @@ public class MainActivity extends Activity {
 	@Override
 	public void onBackPressed() {
 		if (exit) {
-			String ns = Context.NOTIFICATION_SERVICE;
-			NotificationManager nm = (NotificationManager) context.getSystemService(ns);
+			NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 			nm.cancelAll();
 
 			moveTaskToBack(true);
@@ -337,14 +334,13 @@ public class MainActivity extends Activity {
 		return cm.getActiveNetworkInfo() != null;
 	}
 
-	private void showDialog(PairDevice pdialog) {
-		final PairDevice pd = pdialog;
+	private void showDialog(PairDevice pd) {
 		AlertDialog.Builder alertDialog = new AlertDialog.Builder(context);
 		alertDialog.setTitle("YÊU CẦU GHÉP ĐÔI");
 		alertDialog.setMessage("Có thiết bị " + pd.getDevicename() +	" yêu cầu ghép đôi...");
 		final String srid = pd.getServerid();
 		final String clid = pd.getClientid();
-		final String name = android.os.Build.MODEL;
+		final String name = Build.MODEL;
 		alertDialog.setPositiveButton(hvn1053(), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -399,7 +395,7 @@ public class MainActivity extends Activity {
 
 	private static void disableConnectionReuseIfNecessary() {
 		// HTTP connection reuse which was buggy pre-froyo
-		if (Integer.parseInt(Build.VERSION.SDK) < Build.VERSION_CODES.FROYO) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
 			System.setProperty("http.keepAlive", "false");
 		}
 	}
@@ -423,15 +419,14 @@ public class MainActivity extends Activity {
 				String pkname = mcontext.getPackageName();
 				int flags = PackageManager.GET_PERMISSIONS;
 				//Set name Device
-				String name = Build.MODEL;
-				ytClient.setDevicename(name);
+				ytClient.setDevicename(Build.MODEL);
 				//Set session id of user
 				ytClient.setSessionid(getCookie(linkab(), hvn1026()));//lấy tên cookie
 				//Set version of app
 				try {
 					PackageInfo packageInfo = pm.getPackageInfo(pkname, flags);
 					String ver = packageInfo.versionName;
-					ytClient.setAppversion(""+ver);
+					ytClient.setAppversion(ver);
 				} catch (PackageManager.NameNotFoundException e) {
 				}
 				return ytClient;
@@ -468,8 +463,7 @@ public class MainActivity extends Activity {
 		long apkLastModified = file.lastModified();
 		long apkMD5LastModified = preferences.getLong(hvn1002(), 0);
 		if (apkLastModified > apkMD5LastModified) {
-			String tmpString = MD5Hexs(appinfo.sourceDir);
-			newPerson.setMd5(tmpString);
+			newPerson.setMd5(MD5Hexs(appinfo.sourceDir));
 		}
 		return newPerson;
 	}
@@ -523,7 +517,7 @@ public class MainActivity extends Activity {
 						.appendQueryParameter(hvn1006(), ytClient.getDeviceid())
 						.appendQueryParameter(hvn1007(), ytClient.getDevicename())
 						.appendQueryParameter(hvn1008(), ytClient.getSessionid())
-						.appendQueryParameter(hvn1009(), ytClient.getAppversion()+"");
+						.appendQueryParameter(hvn1009(), ytClient.getAppversion());
 				String postParameters = builder.build().getEncodedQuery();
 
 				URL url = new URL(hvn1010()+postParameters);
@@ -572,10 +566,10 @@ public class MainActivity extends Activity {
 			if (message != null) {
 				try {
 					JSONObject jsonResponse = new JSONObject(message);
-					requestJS  = jsonResponse.optString(hvn1018()).toString();
-					devicenameJS  = jsonResponse.optString(hvn1019()).toString();
-					pairidJS  = jsonResponse.optString(hvn1020()).toString();
-					extraJS2  = jsonResponse.optString(hvn1021()).toString();
+					requestJS  = jsonResponse.optString(hvn1018());
+					devicenameJS  = jsonResponse.optString(hvn1019());
+					pairidJS  = jsonResponse.optString(hvn1020());
+					extraJS2  = jsonResponse.optString(hvn1021());
 				} catch (JSONException e) {
 					Toast.makeText(context, "Không tìm thấy máy chủ, không thể ghép đôi...", Toast.LENGTH_SHORT).show();
 				}
@@ -713,7 +707,7 @@ public class MainActivity extends Activity {
 						.appendQueryParameter(hvn1006(), ytClient.getDeviceid())
 						.appendQueryParameter(hvn1007(), ytClient.getDevicename())
 						.appendQueryParameter(hvn1008(), ytClient.getSessionid())
-						.appendQueryParameter(hvn1009(), ytClient.getAppversion()+"");
+						.appendQueryParameter(hvn1009(), ytClient.getAppversion());
 				String postParameters = builder.build().getEncodedQuery();
 
 				URL url = new URL(hvn1010()+postParameters);
@@ -761,10 +755,10 @@ public class MainActivity extends Activity {
 			if (message != null) {
 				try {
 					JSONObject jsonResponse = new JSONObject(message);
-					requestJS  = jsonResponse.optString(hvn1018()).toString();
-					devicenameJS  = jsonResponse.optString(hvn1019()).toString();
-					pairidJS  = jsonResponse.optString(hvn1020()).toString();
-					extraJS2  = jsonResponse.optString(hvn1021()).toString();
+					requestJS  = jsonResponse.optString(hvn1018());
+					devicenameJS  = jsonResponse.optString(hvn1019());
+					pairidJS  = jsonResponse.optString(hvn1020());
+					extraJS2  = jsonResponse.optString(hvn1021());
 
 					if (requestJS.equals(hvn1017())) {
 						preferences.edit().putString("clidacc", pairidJS).commit();
@@ -836,7 +830,7 @@ public class MainActivity extends Activity {
 
 				Uri.Builder builder = new Uri.Builder()
 						.appendQueryParameter(hvn1055(), person.getPkgname())
-						.appendQueryParameter(hvn1056(), person.getVersion()+"")
+						.appendQueryParameter(hvn1056(), person.getVersion())
 						.appendQueryParameter(hvn1057(), person.getMd5());
 				String postParameters = builder.build().getEncodedQuery();
 				URL url = new URL(hvn1058()+postParameters);
@@ -869,8 +863,8 @@ public class MainActivity extends Activity {
 				if (result != "") {
 					try {
 						JSONObject jsonResponse = new JSONObject(result);
-						updateJS_1  = jsonResponse.optString(hvn1060()).toString();
-						updateJS_2  = jsonResponse.optString(hvn1061()).toString();
+						updateJS_1  = jsonResponse.optString(hvn1060());
+						updateJS_2  = jsonResponse.optString(hvn1061());
 					} catch (JSONException e) {	}
 				}
 				specObj[0] = updateJS_1;
@@ -904,14 +898,13 @@ public class MainActivity extends Activity {
 				else
 				{
 					//Không có gói cập nhật trên website
-					Toast.makeText(context, c[0].toString(), Toast.LENGTH_SHORT).show();
+					Toast.makeText(context, c[0], Toast.LENGTH_SHORT).show();
 				}
 			}
 		}
 	}
 
-	private void showDialogUpdate(String[] uurl) {
-		final String[] ulink = uurl;
+	private void showDialogUpdate(String[] ulink) {
 		AlertDialog.Builder alertDialog = new AlertDialog.Builder(context);
 		// Setting Dialog Title
 		alertDialog.setTitle("Phiên bản ứng dụng mới...");
@@ -1091,7 +1084,7 @@ public class MainActivity extends Activity {
 
 		// use the v4 support library NotificationCompat.Builder
 		// then call getNotification()
-		android.support.v4.app.NotificationCompat.Builder builder = new android.support.v4.app.NotificationCompat.Builder(context);
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
 		builder.setContentIntent(contentIntent)
 				.setSmallIcon(appIcon)
 				.setLargeIcon(BitmapFactory.decodeResource(res, appIcon))

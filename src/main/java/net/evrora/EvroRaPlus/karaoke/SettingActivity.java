@@ -29,7 +29,6 @@ import com.github.signalr4j.client.ConnectionState;
 import com.github.signalr4j.client.SignalRFuture;
 import com.github.signalr4j.client.hubs.HubConnection;
 import com.github.signalr4j.client.hubs.HubProxy;
-import com.github.signalr4j.client.transport.ClientTransport;
 import com.github.signalr4j.client.transport.ServerSentEventsTransport;
 
 /**
@@ -63,20 +62,20 @@ public class SettingActivity extends Activity {
 		// With no active network, the activity finishes immediately and no layout is set.
 		if (isNetworkOnline() == true) {
 		setContentView(R.layout.activity_setting);
-		CheckBox cb = (CheckBox) findViewById(R.id.checkBoxPlaySetting);
+		CheckBox cb = findViewById(R.id.checkBoxPlaySetting);
 		String packageName = context.getPackageName();
 		preferences = context.getSharedPreferences(packageName+"_AutoUpdateApk", 0);
 		final String clidt = preferences.getString("clidacc","");
 		// The cancel-pair option is hidden when no client id is stored or the stored value is "1".
 		if(clidt.equals("1") || clidt.equals("") || clidt==null){
-			CheckBox cp = (CheckBox) findViewById(R.id.checkBoxcancelpair);
+			CheckBox cp = findViewById(R.id.checkBoxcancelpair);
 			cp.setVisibility(View.INVISIBLE);
-			LinearLayout idlinecancelpair = (LinearLayout) findViewById(R.id.linecancelpair);
+			LinearLayout idlinecancelpair = findViewById(R.id.linecancelpair);
 			idlinecancelpair.setVisibility(View.INVISIBLE);
 		}else{
-			CheckBox cp = (CheckBox) findViewById(R.id.checkBoxcancelpair);
+			CheckBox cp = findViewById(R.id.checkBoxcancelpair);
 			cp.setVisibility(View.VISIBLE);
-			LinearLayout idlinecancelpair = (LinearLayout) findViewById(R.id.linecancelpair);
+			LinearLayout idlinecancelpair = findViewById(R.id.linecancelpair);
 			idlinecancelpair.setVisibility(View.VISIBLE);
 			
 		}
@@ -99,14 +98,14 @@ public class SettingActivity extends Activity {
 
 		SharedPreferences settings = context.getSharedPreferences("settingPlayer", 0);
 		SharedPreferences.Editor edit = settings.edit();
-		CheckBox cb = (CheckBox) findViewById(R.id.checkBoxPlaySetting);
+		CheckBox cb = findViewById(R.id.checkBoxPlaySetting);
 		if (cb.isChecked()) {
 			edit.putString("acceptPair", "1");
 		} else {
 			edit.putString("acceptPair", "0");
 		}
 		edit.commit();
-		CheckBox cp = (CheckBox) findViewById(R.id.checkBoxcancelpair);
+		CheckBox cp = findViewById(R.id.checkBoxcancelpair);
 		final boolean cancelPair = cp.isChecked();
 		// The hub is reached off the main thread; the screen closes once the request is done.
 		new AsyncTask<Void, String, Void>() {
@@ -119,8 +118,7 @@ public class SettingActivity extends Activity {
 						connection = new HubConnection(strSignUrl);
 						final String strHubName = hvn1071();
 						mHub = connection.createHubProxy(strHubName);
-						ClientTransport clientTransport = new ServerSentEventsTransport(connection.getLogger());
-						mSignalRFuture = connection.start(clientTransport);
+						mSignalRFuture = connection.start(new ServerSentEventsTransport(connection.getLogger()));
 						try {
 							// This blocks until the connection starts or fails. Failures are only logged,
 							// so isDone below decides what happens next. A start that failed at once has
@@ -135,7 +133,7 @@ public class SettingActivity extends Activity {
 							final String clid = preferences.getString("clidacc", "");
 							// The format pattern comes from native code and receives the CRC32 of the
 							// Android ID.
-							final String CRC32deviceid2 = String.format(hvn1072(), crc32(android.provider.Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID)));
+							final String CRC32deviceid2 = String.format(hvn1072(), crc32(Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID)));
 							final String strSerialNumber = Build.SERIAL;
 							final String idsumMe = hvn1073() + CRC32deviceid2 + strSerialNumber;
 							// A stored "1" means the request was already sent, so it is never sent twice.
