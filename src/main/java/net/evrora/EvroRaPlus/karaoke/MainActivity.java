@@ -168,10 +168,10 @@ public class MainActivity extends Activity {
 			settings.setLoadWithOverviewMode(true);
 			settings.setBuiltInZoomControls(true);
 			settings.setDomStorageEnabled(true);
-			if (Build.VERSION.SDK_INT > 11) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
 				settings.setDisplayZoomControls(false);
 			}
-			if (Build.VERSION.SDK_INT >= 19) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				mWebRTCWebView.setWebContentsDebuggingEnabled(true);
 			}
 
@@ -930,7 +930,7 @@ public class MainActivity extends Activity {
 							}
 						});
 						//Lưu lựa chọn cập nhật
-						final SharedPreferences settings = context.getSharedPreferences("UpdateCheck",0);
+						final SharedPreferences settings = context.getSharedPreferences("UpdateCheck", Context.MODE_PRIVATE);
 						final SharedPreferences.Editor edit = settings.edit();
 						edit.clear();
 						edit.putString("CanUpdate","true");
@@ -945,7 +945,7 @@ public class MainActivity extends Activity {
 					public void onClick(DialogInterface dialog, int which) {
 						preferences.edit().putString("ispairdevice", hvn1063()).commit();
 						//Lưu lựa chọn cập nhật
-						final SharedPreferences settings = context.getSharedPreferences("UpdateCheck",0);
+						final SharedPreferences settings = context.getSharedPreferences("UpdateCheck", Context.MODE_PRIVATE);
 						final SharedPreferences.Editor edit = settings.edit();
 						edit.clear();
 						edit.putString("CanUpdate","false");

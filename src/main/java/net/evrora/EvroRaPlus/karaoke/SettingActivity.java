@@ -60,11 +60,11 @@ public class SettingActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// With no active network, the activity finishes immediately and no layout is set.
-		if (isNetworkOnline() == true) {
+		if (isNetworkOnline()) {
 		setContentView(R.layout.activity_setting);
 		CheckBox cb = findViewById(R.id.checkBoxPlaySetting);
 		String packageName = context.getPackageName();
-		preferences = context.getSharedPreferences(packageName+"_AutoUpdateApk", 0);
+		preferences = context.getSharedPreferences(packageName+"_AutoUpdateApk", Context.MODE_PRIVATE);
 		final String clidt = preferences.getString("clidacc","");
 		// The cancel-pair option is hidden when no client id is stored or the stored value is "1".
 		if(clidt.equals("1") || clidt.equals("") || clidt==null){
@@ -79,7 +79,7 @@ public class SettingActivity extends Activity {
 			idlinecancelpair.setVisibility(View.VISIBLE);
 			
 		}
-		SharedPreferences settings = getSharedPreferences("settingPlayer", 0);
+		SharedPreferences settings = getSharedPreferences("settingPlayer", Context.MODE_PRIVATE);
 		String name = settings.getString("acceptPair", "0");
 		// Ticked only when the stored value matches the native string; a missing preference reads
 		// as "0".
@@ -96,7 +96,7 @@ public class SettingActivity extends Activity {
 
 	public void SaveSettingPlayer(View view) {
 
-		SharedPreferences settings = context.getSharedPreferences("settingPlayer", 0);
+		SharedPreferences settings = context.getSharedPreferences("settingPlayer", Context.MODE_PRIVATE);
 		SharedPreferences.Editor edit = settings.edit();
 		CheckBox cb = findViewById(R.id.checkBoxPlaySetting);
 		if (cb.isChecked()) {
@@ -137,7 +137,7 @@ public class SettingActivity extends Activity {
 							final String strSerialNumber = Build.SERIAL;
 							final String idsumMe = hvn1073() + CRC32deviceid2 + strSerialNumber;
 							// A stored "1" means the request was already sent, so it is never sent twice.
-							if(idsumMe!=null && clid!=null && clid.equals("1")==false){
+							if(idsumMe!=null && clid!=null && !clid.equals("1")){
 							mHub.invoke(hvn1074(), idsumMe,clid).get();
 							publishProgress("Gửi yêu cầu thành công...");
 							// Marking the request as sent also hides the cancel-pair option on the next
